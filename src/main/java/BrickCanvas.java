@@ -683,7 +683,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
             int r;
             int c;
             do {
-                type = randomIndex(4);
+                type = randomIndex(4) + 1;
                 r = randomIndex(gridWidth);
                 c = randomIndex(gridHeight);
             }
@@ -997,7 +997,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     private void clearSquare(int fc, int fr) {
         int matchNum = grid[fc][fr];
         int squareNum = matchNum - 1 + 12;
-        int n = 1; 
+        int n = 4; 
         int colA[] = grid[fc];
         int colB[] = grid[fc+1];
         int colC[] = grid[fc];
