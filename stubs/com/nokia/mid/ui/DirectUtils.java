@@ -1,10 +1,12 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the phone's Nokia UI API (not served by any registry): hands out a DirectGraphics
- * that draws through MIDP 2.0's Graphics.drawRGB.
+ * that draws through a MIDP 2.0 RGB image, which MicroEmulator blends by its alpha (its drawRGB
+ * replaces the pixels instead).
  */
 public class DirectUtils {
 
@@ -20,7 +22,7 @@ public class DirectUtils {
                         argb[row * width + col] = a << 24 | ((p >> 8) & 15) * 17 << 16 | ((p >> 4) & 15) * 17 << 8 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, transparency);
+                g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.LEFT | Graphics.TOP);
             }
         };
     }
