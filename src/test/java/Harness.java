@@ -60,18 +60,23 @@ public abstract class Harness {
         menu.commandAction((Command) get(menu, "selectCommand"), menu);
     }
 
+    /** Waits until changeState has finished entering the state: it sets stateTime last. */
+    static void enter(int newState, long notBefore) throws Exception {
+        waitFor(() -> state() == newState && (Long) get(game, "stateTime") >= notBefore);
+    }
+
     /** A new game from the menu, waited on until its level intro is set up. */
     static void newGame() throws Exception {
         toMenu();
         long chosen = System.currentTimeMillis();
         choose(0);
-        waitFor(() -> state() == 50 && (Long) get(game, "stateTime") >= chosen);
+        enter(50, chosen);
     }
 
     /** A new game, waited on until play begins. */
     static void play() throws Exception {
         newGame();
-        waitFor(() -> state() == 60);
+        enter(60, (Long) get(game, "stateTime") + 1);
     }
 
     static Object get(Object o, String name) {

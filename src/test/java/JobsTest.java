@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -163,39 +165,36 @@ public class JobsTest extends Harness {
         sound.soundEnabled = true;
     }
 
+    /** Opens a menu item's screen, checks it, then presses its Back. */
+    private void openAndGoBack(int item, String screen, Runnable check) throws Exception {
+        toMenu();
+        choose(item);
+        Displayable shown = (Displayable) get(midlet, screen);
+        waitFor(() -> current() == shown);
+        check.run();
+        ((CommandListener) shown).commandAction(new Command("Back", Command.BACK, 1), shown);
+        waitFor(() -> current() == get(midlet, "menu"));
+    }
+
     @Test
     public void j08HighScoresShowFiveHighestFirst() throws Exception {
-        toMenu();
-        choose(3);
-        HighScoreCanvas table = (HighScoreCanvas) get(midlet, "highScores");
-        waitFor(() -> current() == table);
-        int[] scores = (int[]) get(table, "scores");
-        assertEquals(5, scores.length);
-        for (int i = 1; i < scores.length; i++) {
-            assertTrue(scores[i - 1] >= scores[i]);
-        }
-        table.commandAction(new Command("Back", Command.BACK, 1), table);
-        waitFor(() -> current() == get(midlet, "menu"));
+        openAndGoBack(3, "highScores", () -> {
+            int[] scores = (int[]) get(get(midlet, "highScores"), "scores");
+            assertEquals(5, scores.length);
+            for (int i = 1; i < scores.length; i++) {
+                assertTrue(scores[i - 1] >= scores[i]);
+            }
+        });
     }
 
     @Test
     public void j09InstructionsGoBackToTheMenu() throws Exception {
-        toMenu();
-        choose(4);
-        InstructionsForm form = (InstructionsForm) get(midlet, "instructions");
-        waitFor(() -> current() == form);
-        form.commandAction(null, form);
-        waitFor(() -> current() == get(midlet, "menu"));
+        openAndGoBack(4, "instructions", () -> { });
     }
 
     @Test
     public void j10AboutGoesBackToTheMenu() throws Exception {
-        toMenu();
-        choose(5);
-        AboutForm form = (AboutForm) get(midlet, "about");
-        waitFor(() -> current() == form);
-        form.commandAction(null, form);
-        waitFor(() -> current() == get(midlet, "menu"));
+        openAndGoBack(5, "about", () -> { });
     }
 
     private String printedByANewGame() throws Exception {
