@@ -76,7 +76,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     /**
      * Set by movePiece and updatePiece while they change the piece.
      */
-    private boolean busy;
+    private volatile boolean busy;
     private int screenWidth;
     private int screenHeight;
     private int scale;
@@ -777,6 +777,15 @@ public class BrickCanvas extends FullCanvas implements Runnable {
         return count;
     }
 
+    /** Sets busy if it is clear, in one step, so movePiece and updatePiece never both go on. */
+    private synchronized boolean claimBusy() {
+      if(busy) {
+        return false;
+      }
+      busy = true;
+      return true;
+    }
+
     /**
      * Pressing the current direction raises the speed instead of turning. Does nothing once speed
      * has reached tileSize.
@@ -788,8 +797,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
       int potentialSpeed = speed;
       // Waits while updatePiece on the game thread changes the piece. movePiece runs from
       // keyPressed, and both methods set busy around their changes.
-      while(busy) {}
-      busy = true;
+      while(!claimBusy()) {}
       try {
         if(speed != tileSize) {
           int i = level + 2;
@@ -937,8 +945,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
         // the following spawn.
         chooseStartDirection();
       }
-      while(busy) {}
-      busy = true;
+      while(!claimBusy()) {}
       try {
         if (isAligned()) {
           // A stored turn also drops any speed boost back to baseSpeed.

@@ -33,8 +33,9 @@ public class MenuList extends List implements CommandListener {
     
     // commands for this menu
     public void commandAction(Command c, Displayable d) {
-        // Any command other than Select exits the MIDlet.
-        if(selectCommand == c) {
+        // Select, or the device's select key (the list's own select command), opens the item; any
+        // other command exits the MIDlet.
+        if(selectCommand == c || List.SELECT_COMMAND == c) {
             switch(this.getSelectedIndex()) {
                 case 0:
                     midlet.newGame();
