@@ -49,8 +49,13 @@ public abstract class Harness {
     }
 
     static void toMenu() throws Exception {
+        Thread running = (Thread) get(game, "thread");
         midlet.showMenu();
         waitFor(() -> current() == get(midlet, "menu"));
+        // showMenu stops the game thread; a frame it is still running must end before a new game.
+        if (running != null) {
+            running.join();
+        }
     }
 
     /** Highlights a main menu item and presses Select. */
@@ -60,23 +65,28 @@ public abstract class Harness {
         menu.commandAction((Command) get(menu, "selectCommand"), menu);
     }
 
-    /** Waits until changeState has finished entering the state: it sets stateTime last. */
-    static void enter(int newState, long notBefore) throws Exception {
-        waitFor(() -> state() == newState && (Long) get(game, "stateTime") >= notBefore);
+    /**
+     * Waits for a level intro to be set up: choosing a game clears the overlay, and changeState(50)
+     * loads it again once the board is built.
+     */
+    static void intro() throws Exception {
+        waitFor(() -> state() == 50 && get(game, "overlayImage") != null);
     }
 
     /** A new game from the menu, waited on until its level intro is set up. */
     static void newGame() throws Exception {
         toMenu();
-        long chosen = System.currentTimeMillis();
         choose(0);
-        enter(50, chosen);
+        intro();
     }
 
-    /** A new game, waited on until play begins. */
+    /**
+     * A new game, waited on until play begins: the game thread has finished entering state 60
+     * once it has brought out the first piece.
+     */
     static void play() throws Exception {
         newGame();
-        enter(60, (Long) get(game, "stateTime") + 1);
+        waitFor(() -> state() == 60 && (Integer) get(game, "movingPiece") != 0);
     }
 
     static Object get(Object o, String name) {

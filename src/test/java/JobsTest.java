@@ -40,12 +40,11 @@ public class JobsTest extends Harness {
     @Test
     public void j02NewGameShowsTheIntroThenPlaysLevelOne() throws Exception {
         toMenu();
-        long chosen = System.currentTimeMillis();
         // The device's select key sends the list's own select command, which picks as Select does.
         MenuList menu = (MenuList) get(midlet, "menu");
         menu.setSelectedIndex(0, true);
         menu.commandAction(List.SELECT_COMMAND, menu);
-        enter(50, chosen);
+        intro();
         assertTrue((Boolean) get(game, "startPending"));
         long introShown = (Long) get(game, "stateTime");
         waitFor(() -> state() == 60);
