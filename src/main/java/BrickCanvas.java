@@ -357,18 +357,18 @@ public class BrickCanvas extends FullCanvas implements Runnable {
 
         switch (newState) {
             case 20:
-                sound.playMusic(0);
+                sound.playMusic(SoundPlayer.MUSIC_MENU);
                 titleImage = loadImage("/company.png");
                 break;
             case 30:
                 titleImage = loadImage("/logo.png");
                 // Entered from 20, the music is already playing from the company screen.
                 if(oldState != 20) {
-                    sound.playMusic(0);
+                    sound.playMusic(SoundPlayer.MUSIC_MENU);
                 }
                 break;
             case 50:
-                sound.stopMusic(0);
+                sound.stopMusic(SoundPlayer.MUSIC_MENU);
                 // Clearing levelLoaded forces resetLevel to rebuild the board. Otherwise
                 // resetLevel returns early.
                 levelLoaded = false;
@@ -378,11 +378,11 @@ public class BrickCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 70:
-                sound.stopMusic(0);
+                sound.stopMusic(SoundPlayer.MUSIC_MENU);
                 overlayImage = loadImage("/gameover.png");
                 break;
             default:
-                sound.stopMusic(0);
+                sound.stopMusic(SoundPlayer.MUSIC_MENU);
                 break;
         }
 
@@ -437,7 +437,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     private int speedForLevel(int lv) {
 
         if (lv > (divisors.length - 3) * 4 + 6) {
-            return this.tileSize;
+            return tileSize;
         }
         if (lv == 0) {
             return this.divisors[0];
@@ -457,17 +457,17 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     private void updateSpeed() {
         if (this.scale == 1) {
             if (this.level > 15) {
-                this.moveInterval = 66;
+                moveInterval = 66;
             } else if (this.level > 13) {
-                this.moveInterval = 100;
+                moveInterval = 100;
             } else if (this.level > 11) {
-                this.moveInterval = 66;
+                moveInterval = 66;
             } else if (this.level > 9) {
-                this.moveInterval = 100;
+                moveInterval = 100;
             } else if (this.level > 7) {
-                this.moveInterval = 66;
+                moveInterval = 66;
             } else if (this.level > 5) {
-                this.moveInterval = 100;
+                moveInterval = 100;
             }
         }
     }

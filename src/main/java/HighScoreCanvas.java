@@ -94,7 +94,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         // OK in the name box stores the pending score and shows the table; any other command goes
         // to the menu.
-        if (d == this.nameInput) {
+        if (d == nameInput) {
             this.addScore(((TextBox) d).getString(), pendingScore);
             midlet.showHighScores();
         } else {
@@ -108,7 +108,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
     public void showNameEntry(int score) {
         // Held until the name is confirmed in commandAction.
         pendingScore = score;
-        Display.getDisplay(midlet).setCurrent(this.nameInput);
+        Display.getDisplay(midlet).setCurrent(nameInput);
     }
 
     /**
