@@ -424,8 +424,6 @@ public class BrickCanvas extends FullCanvas implements Runnable {
 
     public void resume() {
         paused = false;
-        switch (state) {
-        }
     }
 
     /**
@@ -870,8 +868,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
      * column 0.
      */
     private int toColumn(int x) {
-        int col = (x - boardOffsetX) / cellWidth;
-        return col;
+        return (x - boardOffsetX) / cellWidth;
     }
 
     /**
@@ -1005,13 +1002,10 @@ public class BrickCanvas extends FullCanvas implements Runnable {
         int matchNum = grid[fc][fr];
         int squareNum = matchNum - 1 + 12;
         int n = 4; 
-        int colA[] = grid[fc];
-        int colB[] = grid[fc+1];
-        int colC[] = grid[fc];
         grid[fc+1][fr+1] = squareNum;
-        colC[fr+1] = squareNum;
-        colB[fr] = squareNum;
-        colA[fr] = squareNum;
+        grid[fc][fr+1] = squareNum;
+        grid[fc+1][fr] = squareNum;
+        grid[fc][fr] = squareNum;
         // repeat until no more same-coloured neighbours join the cleared group
         boolean connecting = true;
         while(connecting) {
@@ -1105,8 +1099,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean submitScore() {
-        int rank;
-        if((rank = scores.rankOf(points)) > 0) {
+        if(scores.rankOf(points) > 0) {
             scores.showNameEntry(points);
             stopThread();
             return true;

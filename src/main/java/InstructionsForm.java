@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 public class InstructionsForm extends Form implements CommandListener {
     private final QBrickMIDlet midlet;
     
-    private Command backCommand = new Command("Back",Command.BACK, 1);
+    private final Command backCommand = new Command("Back",Command.BACK, 1);
 
     InstructionsForm(QBrickMIDlet owner) {
         super("Instructions");
@@ -19,8 +19,6 @@ public class InstructionsForm extends Form implements CommandListener {
         append("6/right - Move right\n");
         append("8/down - Move down\n");
 
-        // Replaces the Back command built by the field initializer; only this instance is added.
-        backCommand = new Command("Back",Command.BACK, 1);
         addCommand(backCommand);
         setCommandListener(this);
     }

@@ -15,7 +15,7 @@ public class SaveStore {
          */
         public SaveStore(String ename) {
            try {
-                if(ename == "")
+                if(ename.length() == 0)
                     name = "HiScore";
                 else
                     name = ename;
