@@ -139,11 +139,11 @@ public class BrickCanvas extends FullCanvas implements Runnable {
 
 
 
-    public BrickCanvas(QBrickMIDlet midlet, SoundPlayer s, HighScoreCanvas hsc) {
+    public BrickCanvas(QBrickMIDlet midlet, SoundPlayer soundPlayer, HighScoreCanvas highScores) {
         super();
         this.midlet = midlet;
-        sound = s;
-        scores = hsc;
+        sound = soundPlayer;
+        scores = highScores;
         state = 10;
         characterFrames = new Image[2];
         paused = false;
@@ -241,7 +241,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        int k = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         // Soft keys open the restart, pause or menu screen in states 20, 60 and 30. In other
         // states they fall through to the direction handling.
         switch (keyCode) {
@@ -266,7 +266,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
         }
         if (movingPiece != 0) {
 
-            switch (k) {
+            switch (gameAction) {
                 case FullCanvas.UP:
                     // A turn toward the hole's row side is taken only when the hole is on the
                     // other side, or the piece is far enough from the hole's columns. The limits
@@ -555,26 +555,26 @@ public class BrickCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Returns true when column r, row c must not receive a fixed block. That is the case when it is
-    * occupied, lies inside the 2x2 hole, or is one of the four entry cells beside the hole where
+    * Returns true when the cell at col, row may not receive a fixed block. That is the case when it
+    * is occupied, lies inside the 2x2 hole, or is one of the four entry cells beside the hole where
     * pieces come in. With sideX and sideY both 0, the entry cells are columns 2 and 3 of row 0,
     * and rows 2 and 3 of column 0.
     */
-   private boolean isFreeCell(int r, int c) {
-        int sideR = (sideX == 0 ? 0 : gridWidth - 2);
-        int sideC = (sideY == 0 ? 0 : gridHeight - 2);
+   private boolean cannotPlaceBlock(int col, int row) {
+        int holeCol = (sideX == 0 ? 0 : gridWidth - 2);
+        int holeRow = (sideY == 0 ? 0 : gridHeight - 2);
 
-        if (grid[r][c] != 0) {
+        if (grid[col][row] != 0) {
             return true;
         }
-        if (!((r == sideR || r == sideR + 1) && (c == sideC || c == sideC + 1))) {
-            int sideX1 = (sideX == 0 ? 2 : gridWidth - 3);
-            int sideX2 = (sideX == 0 ? 3 : gridWidth - 4);
-            int sideY1 = (gridHeight - 1) * sideY;
-            int sideY2 = (gridWidth - 1) * sideX;
-            int sideY3 = (sideY == 0 ? 2 : gridHeight - 3);
-            int sideY4 = (sideY == 0 ? 3 : gridHeight - 4);
-            if ((r != sideX1 || c != sideY1) && (r != sideX2 || c != sideY1) && (r != sideY2 || c != sideY3) && (r != sideY2 || c != sideY4)) {
+        if (!((col == holeCol || col == holeCol + 1) && (row == holeRow || row == holeRow + 1))) {
+            int entryCol1 = (sideX == 0 ? 2 : gridWidth - 3);
+            int entryCol2 = (sideX == 0 ? 3 : gridWidth - 4);
+            int edgeRow = (gridHeight - 1) * sideY;
+            int edgeCol = (gridWidth - 1) * sideX;
+            int entryRow1 = (sideY == 0 ? 2 : gridHeight - 3);
+            int entryRow2 = (sideY == 0 ? 3 : gridHeight - 4);
+            if ((col != entryCol1 || row != edgeRow) && (col != entryCol2 || row != edgeRow) && (col != edgeCol || row != entryRow1) && (col != edgeCol || row != entryRow2)) {
                 return false;
             }
         }
@@ -582,30 +582,30 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
     private void placeBlocks() {
-        // Retries random cells while isFreeCell is true. At most 4 blocks go into the 40 cells
-        // outside the hole and entry cells, so an acceptable cell always remains.
+        // Retries random cells while cannotPlaceBlock is true. At most 4 blocks go into the 40
+        // cells outside the hole and entry cells, so an acceptable cell always remains.
         for (int k = 0; k < initialBlocks; k++) {
-            int r;
-            int c;
+            int col;
+            int row;
             do {
-                r = randomIndex(gridWidth);
-                c = randomIndex(gridHeight);
+                col = randomIndex(gridWidth);
+                row = randomIndex(gridHeight);
             }
-            while (isFreeCell(r, c));
-            grid[r][c] = 17;
+            while (cannotPlaceBlock(col, row));
+            grid[col][row] = 17;
         }
     }
 
 
     /**
-     * Each touches method checks whether the three cells forming a 2x2 square with (r, c) in one
-     * direction already hold id. An index past the board edge throws, and the catch turns that
+     * Each touches method checks whether the three cells forming a 2x2 square with (col, row) in
+     * one direction already hold id. An index past the board edge throws, and the catch turns that
      * into false.
      */
-    private boolean touchesLowerRight(int id, int r, int c) {
+    private boolean touchesLowerRight(int id, int col, int row) {
         boolean ok = false;
         try {
-            if (grid[r + 1][c] == id && grid[r + 1][c + 1] == id && grid[r][c + 1] == id) {
+            if (grid[col + 1][row] == id && grid[col + 1][row + 1] == id && grid[col][row + 1] == id) {
                 ok = true;
             }
         } catch (Exception ex) {
@@ -614,10 +614,10 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private boolean touchesUpperRight(int id, int r, int c) {
+    private boolean touchesLowerLeft(int id, int col, int row) {
         boolean ok = false;
         try {
-            if (grid[r][c + 1] == id && grid[r - 1][c + 1] == id && grid[r - 1][c] == id) {
+            if (grid[col][row + 1] == id && grid[col - 1][row + 1] == id && grid[col - 1][row] == id) {
                 ok = true;
             }
         } catch (Exception ex) {
@@ -626,10 +626,10 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private boolean touchesUpperLeft(int id, int r, int c) {
+    private boolean touchesUpperLeft(int id, int col, int row) {
         boolean ok = false;
         try {
-            if (grid[r - 1][c] == id && grid[r - 1][c - 1] == id && grid[r][c - 1] == id) {
+            if (grid[col - 1][row] == id && grid[col - 1][row - 1] == id && grid[col][row - 1] == id) {
                 ok = true;
             }
         } catch (Exception ex) {
@@ -638,10 +638,10 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private boolean touchesLowerLeft(int id, int r, int c) {
+    private boolean touchesUpperRight(int id, int col, int row) {
         boolean ok = false;
         try {
-            if (grid[r][c - 1] == id && grid[r + 1][c - 1] == id && grid[r + 1][c] == id) {
+            if (grid[col][row - 1] == id && grid[col + 1][row - 1] == id && grid[col + 1][row] == id) {
                 ok = true;
             }
         } catch (Exception ex) {
@@ -651,25 +651,25 @@ public class BrickCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns true when a starting piece of type id must not go at column r, row c. That is the
-     * case when the cell is occupied, lies in the 4x4 corner around the hole, or would complete a
+     * Returns true when a starting piece of type id must not go at col, row. That is the case
+     * when the cell is occupied, lies in the 4x4 corner around the hole, or would complete a
      * 2x2 square of the same type that would clear at once.
      */
-    private boolean canPlaceBlock(int id, int r, int c) {
-        int rowStart = (sideX == 0 ? 0 : gridWidth - 2);
-        int colStart = (sideY == 0 ? 0 : gridHeight - 2);
-        if (grid[r][c] != 0) {
+    private boolean cannotPlacePiece(int id, int col, int row) {
+        int holeCol = (sideX == 0 ? 0 : gridWidth - 2);
+        int holeRow = (sideY == 0 ? 0 : gridHeight - 2);
+        if (grid[col][row] != 0) {
             return true;
         }
-        if ((r == rowStart || r == rowStart + 1) && (c == colStart || c == colStart + 1)) {
+        if ((col == holeCol || col == holeCol + 1) && (row == holeRow || row == holeRow + 1)) {
             return true;
         }
-        int rowEnd = (sideX == 0 ? 0 : gridWidth - 4);
-        int colEnd = (sideY == 0 ? 0 : gridHeight - 4);
-        if (r >= rowEnd && r < rowEnd + 4 && c >= colEnd && c < colEnd + 4) {
+        int cornerCol = (sideX == 0 ? 0 : gridWidth - 4);
+        int cornerRow = (sideY == 0 ? 0 : gridHeight - 4);
+        if (col >= cornerCol && col < cornerCol + 4 && row >= cornerRow && row < cornerRow + 4) {
             return true;
         }
-        if (touchesLowerRight(id, r, c) || touchesUpperRight(id, r, c) || touchesUpperLeft(id, r, c) || touchesLowerLeft(id, r, c)) {
+        if (touchesLowerRight(id, col, row) || touchesUpperRight(id, col, row) || touchesUpperLeft(id, col, row) || touchesLowerLeft(id, col, row)) {
             return true;
         }
         return false;
@@ -678,15 +678,15 @@ public class BrickCanvas extends FullCanvas implements Runnable {
     private void placeExtraBlocks() {
         for (int k = 0; k < extraBlocks; k++) {
             int type;
-            int r;
-            int c;
+            int col;
+            int row;
             do {
                 type = randomIndex(4) + 1;
-                r = randomIndex(gridWidth);
-                c = randomIndex(gridHeight);
+                col = randomIndex(gridWidth);
+                row = randomIndex(gridHeight);
             }
-            while (canPlaceBlock(type, r, c));
-            grid[r][c] = type;
+            while (cannotPlacePiece(type, col, row));
+            grid[col][row] = type;
         }
     }
 
@@ -792,7 +792,7 @@ public class BrickCanvas extends FullCanvas implements Runnable {
       if(movingPiece == 0) {
         return;
       }
-      int potentialSpeed = speed;
+      int oldSpeed = speed;
       // Waits while updatePiece on the game thread changes the piece. movePiece runs from
       // keyPressed, and both methods set busy around their changes.
       while(!claimBusy()) {}
@@ -840,19 +840,19 @@ public class BrickCanvas extends FullCanvas implements Runnable {
               }
             }
           }
-          int toColumn = toColumn(pieceX+xMag);
-          int toRow = toRow(pieceY+yMag);
+          int newColumn = toColumn(pieceX+xMag);
+          int newRow = toRow(pieceY+yMag);
           // If the nudged position is off the board or occupied, the old speed is restored and the
           // piece is pinned to the edge it crossed.
-          if(toColumn < 0 || toRow < 0 || toColumn >= gridWidth || toRow >= gridHeight || grid[toColumn][toRow] != 0) {
-            speed = potentialSpeed;
-            if(toColumn < 0) {
+          if(newColumn < 0 || newRow < 0 || newColumn >= gridWidth || newRow >= gridHeight || grid[newColumn][newRow] != 0) {
+            speed = oldSpeed;
+            if(newColumn < 0) {
               pieceX = boardOffsetX;
-            } else if(toRow < 0) {
+            } else if(newRow < 0) {
               pieceY = boardOffsetY;
-            } else if(toColumn >= gridWidth) {
+            } else if(newColumn >= gridWidth) {
               pieceX = boardOffsetX + (gridWidth-1)*cellWidth;
-            } else if(toRow >= gridHeight) {
+            } else if(newRow >= gridHeight) {
               pieceY = boardOffsetY + (gridHeight-1)*cellHeight;            
             }
           } else {

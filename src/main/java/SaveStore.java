@@ -13,12 +13,12 @@ public class SaveStore {
         /**
          * Store constructor
          */
-        public SaveStore(String ename) {
+        public SaveStore(String storeName) {
            try {
-                if(ename.length() == 0)
+                if(storeName.length() == 0)
                     name = "HiScore";
                 else
-                    name = ename;
+                    name = storeName;
                 // Created if absent; if opening fails, store stays null and save and load do
                 // nothing through their catch blocks.
                 store = RecordStore.openRecordStore(name, true);

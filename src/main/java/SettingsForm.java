@@ -20,10 +20,10 @@ public class SettingsForm extends Form implements CommandListener {
     private static final SaveStore store = new SaveStore("Setting");
     private String[] options;
 
-    public SettingsForm(QBrickMIDlet jMidlet, SoundPlayer jSound) {
+    public SettingsForm(QBrickMIDlet owner, SoundPlayer soundPlayer) {
         super("Settings");
-        midlet = jMidlet;
-        sound = jSound;
+        midlet = owner;
+        sound = soundPlayer;
 
         byte[] setting = store.load();
         // No stored record means first run: sound and vibration both default to on.
