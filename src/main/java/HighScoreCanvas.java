@@ -95,7 +95,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
         // OK in the name box stores the pending score and shows the table; any other command goes
         // to the menu.
         if (d == nameInput) {
-            this.addScore(((TextBox) d).getString(), pendingScore);
+            this.addScore(nameInput.getString(), pendingScore);
             midlet.showHighScores();
         } else {
             midlet.showMenu();
@@ -141,8 +141,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 
         // Saved even when the score does not rank, which is when the first-run defaults get
         // stored.
-        byte[] hiscore = this.toBytes();
-        store.save(hiscore);
+        store.save(this.toBytes());
     }
 
     /**

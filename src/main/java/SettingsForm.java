@@ -60,8 +60,7 @@ public class SettingsForm extends Form implements CommandListener {
        if(midlet.vibraCapability == 1)
         sound.vibrationEnabled = ((ChoiceGroup)get(0)).isSelected(1);
 
-       byte[] setting = this.toBytes();
-       store.save(setting);
+       store.save(this.toBytes());
 
                 
         // Opened from the pause list, this returns to the game; otherwise it goes to the menu.
